@@ -92,6 +92,7 @@ class GuestSessionHandler(scope: CoroutineScope) : SessionHandler(scope) {
     // Splits length-prefixed chunks out of the packed data and removes the per-character mask.
     private fun unpackStrings(data: String, firstLength: Int, seed: Int, start: Int): Int {
       var count = start
+      if (data.isEmpty()) return count
       var position = 0
       var length = firstLength
       while (true) {
@@ -122,7 +123,7 @@ class GuestSessionHandler(scope: CoroutineScope) : SessionHandler(scope) {
     private fun decodeString(id: Int, seed: Int, salt: Int): String {
       val index = (id xor salt xor 0x16f0) and 0xffff
       if (decodedStrings[index] == null) {
-        val chars = encodedStrings[index]!!.toCharArray()
+        val chars = encodedStrings[index]?.toCharArray() ?: return ""
         val shift = substitute(chars[0].code and 0xff)
         val mixed = seed xor salt
         var evenKey = (mixed and 0xff) - shift

@@ -38,7 +38,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
       var position = -1
       var key = 114
       var lastPart = false
-      while (true) {
+      while (data.isNotEmpty()) {
         position++
         val chars = data.substring(position, position + chunkLength).toCharArray()
         var j = 0
@@ -77,7 +77,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
     private fun decrypt(indexKey: Int, charKey: Int, seed: Int): String {
       val index = (indexKey xor seed xor 0xffffa0f1.toInt()) and 0xffff
       if (decryptedStrings[index] == null) {
-        val chars = encryptedStrings[index]!!.toCharArray()
+        val chars = encryptedStrings[index]?.toCharArray() ?: return ""
         val shift = when (chars[0].code and 0xff) {
           0 -> 100
           1 -> 23

@@ -1,0 +1,25 @@
+// Stand-in for the reactive library's lifetimes: actions run, last first, when a lifetime is terminated.
+package com.jetbrains.rd.util
+
+class Lifetime {
+  private val actions = mutableListOf<() -> Unit>()
+  var isAlive = true
+    private set
+
+  fun onTermination(action: () -> Unit) {
+    actions += action
+  }
+
+  fun terminate() {
+    isAlive = false
+    actions.asReversed().toList().forEach { it() }
+    actions.clear()
+  }
+}
+
+/** Adds [value] while [lifetime] lives; it must not be in the collection yet. */
+fun <T> MutableCollection<T>.addUnique(lifetime: Lifetime, value: T) {
+  require(value !in this) { "$value is already added" }
+  add(value)
+  lifetime.onTermination { remove(value) }
+}
