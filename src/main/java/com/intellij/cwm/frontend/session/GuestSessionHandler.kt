@@ -70,13 +70,13 @@ class GuestSessionHandler(scope: CoroutineScope) : SessionHandler(scope) {
   }
 
   private fun mapConnectionState(state: RejectedState): ExitedState {
-    val (serviceCode, clientCode) = when (state.reason) {
+    val (exitCode, message) = when (state.reason) {
       RejectionReason.UserDeclined -> ConnectionExitCode.CONNECTION_DECLINED to RejectionMessage(RejectionReason.UserDeclined).text
       RejectionReason.GuestLimitReached -> ConnectionExitCode.GUEST_LIMIT_REACHED to RejectionMessage(RejectionReason.GuestLimitReached).text
       RejectionReason.OtherControllerLaunched -> ConnectionExitCode.OTHER_CONTROLLER_LAUNCHED to RejectionMessage(RejectionReason.OtherControllerLaunched).text
       else -> error("${decodeString(1611756785, -1611759082, 1611751945)}${state.reason}")
     }
-    return ExitedState(serviceCode.code, clientCode)
+    return ExitedState(exitCode.code, message)
   }
 
   private companion object {
