@@ -433,10 +433,8 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
   }
 
   private fun sanitizeUser(user: RdUserModel): RdUserModel {
-    val rdUserId = user.userId
     val sanitizedName = RdConstants.notAllowedNameCharactersRegex.replace(user.name, "")
-    val colorBucket = user.colorBucket
-    return RdUserModel(rdUserId, sanitizedName, colorBucket)
+    return RdUserModel(user.userId, sanitizedName, user.colorBucket)
   }
 
   override fun jumpTo(user: RdUserModel) {
