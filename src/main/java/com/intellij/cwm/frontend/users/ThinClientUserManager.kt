@@ -479,7 +479,6 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
     val unattendedSession = ThinClientUnattendedHostControlHost.getInstance().session.value?.model?.session?.value
     if (unattendedSession == null || user.isHost()) return super.createUserActions(user)
 
-    @Suppress("KotlinConstantConditions")
     return super.createUserActions(user) + listOf(Separator(), createKickAction(unattendedSession, user))
   }
 }
