@@ -3,15 +3,12 @@ package com.jetbrains.rd.util
 
 class Lifetime {
   private val actions = mutableListOf<() -> Unit>()
-  var isAlive = true
-    private set
 
   fun onTermination(action: () -> Unit) {
     actions += action
   }
 
   fun terminate() {
-    isAlive = false
     actions.asReversed().toList().forEach { it() }
     actions.clear()
   }
